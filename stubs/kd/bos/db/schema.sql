@@ -1,0 +1,4 @@
+-- Stand-in for the host platform's tables that the plug-in reads with raw SQL.
+CREATE TABLE IF NOT EXISTS t_pmpt_multitxtype (fpkid BIGINT, fentryid BIGINT, fbasedataid BIGINT);
+CREATE TABLE IF NOT EXISTS T_PMPT_UPLOADDOC (FENTRYID BIGINT, FBASEDATAID VARCHAR(64));
+CREATE TABLE IF NOT EXISTS T_BD_ATTACHMENT (FID BIGINT, FURL VARCHAR(512));
