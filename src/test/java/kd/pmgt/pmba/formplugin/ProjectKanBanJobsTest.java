@@ -41,7 +41,6 @@ import org.junit.Test;
  */
 public class ProjectKanBanJobsTest {
     static final String CSTYLES = "eyJ0eXBlIjoiMCIsImNvbnRlbnQiOiIkID4gZGl2ID4gZGl2ID4gZGl2ID4gZGl2ID4gZGl2ID4gZGl2IC50YWJsZS1jb25maWctb3BlcmF0aW9uIHsgZGlzcGxheTogbm9uZTsgfSJ9";
-    static final Long CRUX = 681750946157443072L;
 
     static List<Object> column(IFormView view, String entry, String field) {
         List<Object> values = new ArrayList<>();
@@ -82,45 +81,6 @@ public class ProjectKanBanJobsTest {
             values.add(((BigDecimal) ((Map<?, ?>) item).get("value")).stripTrailingZeros().toPlainString());
         }
         return values;
-    }
-
-    /** Crux-node tasks T1..Tn of the project, with the given completion statuses in turn. */
-    static void cruxTasks(SampleProject p, int count, String... statuses) {
-        DynamicObject planType = save("pmpt_plantype", "plantype", "masterplan");
-        for (int i = 1; i <= count; i++) {
-            save("pmpt_task", "project", p.project, "islatest", "1", "status", "C", "tasktype", CRUX, "belongplantype", planType,
-                    "taskseq", i, "name", "T" + i, "planendtime", day("2026-07-" + (10 + i)),
-                    "completionstatus", statuses.length == 0 ? "unstart" : statuses[(i - 1) % statuses.length]);
-        }
-    }
-
-    /** The kind's control setting, which the documents tab needs. */
-    static DynamicObject kindSetting(SampleProject p, DynamicObject attachType, DynamicObject fileType) {
-        DynamicObject setting = entity("pmbs_prokindctrlsetting", "projectkind", p.kind);
-        rows(setting, "attachtypeentry", new Object[]{"attachtype", attachType, "necessary", 1});
-        rows(setting, "filetypeentry", new Object[]{"filetype", fileType, "mustrecord", 1});
-        return save(setting);
-    }
-
-    /** Tasks of transaction type 001 with a forced result document, in the task list of the documents tab. */
-    static DynamicObject listedTask(SampleProject p, String name, int seq, DynamicObject sourceTask) {
-        DynamicObject txType = BusinessDataServiceHelper.loadSingle("pmpt_transactiontype", new QFilter[]{new QFilter("number", "=", "001")});
-        if (txType == null) {
-            txType = save("pmpt_transactiontype", "number", "001");
-        }
-        DynamicObject task = save(rows(entity("pmpt_task", "project", p.project, "islatest", "1", "status", "C", "taskseq", seq,
-                "name", name, "sourcetask", sourceTask), "taskresultdocentry", new Object[]{"force", true}));
-        DB.execute(new DBRoute("pmpt"), "INSERT INTO t_pmpt_multitxtype VALUES (?, ?, ?)", 1L, task.getPkValue(), txType.getPkValue());
-        return task;
-    }
-
-    /** An audited report of a task whose one result document is uploaded as the attachment at url. */
-    static void report(DynamicObject task, long entryId, String url) {
-        save(rows(entity("pmpt_taskreport", "task", task, "billstatus", "C", "modifytime", day("2026-05-01")), "achieveentity", new Object[]{"id", entryId}));
-        if (url != null) {
-            DB.execute(new DBRoute("cr"), "INSERT INTO T_PMPT_UPLOADDOC VALUES (?, ?)", entryId, String.valueOf(entryId + 1000));
-            DB.execute(new DBRoute("cr"), "INSERT INTO T_BD_ATTACHMENT VALUES (?, ?)", entryId + 1000, url);
-        }
     }
 
     @Test
@@ -188,7 +148,7 @@ public class ProjectKanBanJobsTest {
     @Test
     public void j03CruxStripPaintsTenTasksAndPagesByOne() {
         SampleProject p = new SampleProject();
-        cruxTasks(p, 12, "overdue", "ontimecomplete");
+        p.cruxTasks(12, "overdue", "ontimecomplete");
         IFormView view = p.open();
         assertEquals(12, view.getModel().getEntryEntity("cruxnodeentry").size());
         assertEquals("T1", label(view, "tasknamelabel0"));
@@ -403,7 +363,7 @@ public class ProjectKanBanJobsTest {
         SampleProject p = new SampleProject();
         DynamicObject attachType = save("bd_attachtype", "name", "feasibility");
         DynamicObject fileType = save("bd_filetype", "name", "drawing");
-        kindSetting(p, attachType, fileType);
+        p.kindSetting(attachType, fileType);
         DynamicObject planRow = entity("attachtypeentry", "id", 41L, "attachtype", attachType);
         rows(planRow, "upfile", new Object[]{"fbasedataid", save("bd_attachment", "name", "plan.pdf")});
         p.approval.getDynamicObjectCollection("attachtypeentry").add(planRow);
@@ -418,10 +378,10 @@ public class ProjectKanBanJobsTest {
         AttachmentServiceHelper.upload("pmas_proj_audit", audit.getPkValue(), "attachmentpanel", "audit.pdf", new byte[]{3});
         DynamicObject proAudit = save("pmas_pro_app_audit", "proapp", p.approval, "billstatus", "C", "billno", "PA-1");
         AttachmentServiceHelper.upload("pmas_pro_app_audit", proAudit.getPkValue(), "attachmentpanel", "filing.pdf", new byte[]{4});
-        DynamicObject second = listedTask(p, "second", 2, null);
-        DynamicObject first = listedTask(p, "first", 1, null);
+        DynamicObject second = p.listedTask("second", 2, null);
+        DynamicObject first = p.listedTask("first", 1, null);
         save(rows(entity("pmpt_task", "project", p.project, "islatest", "1", "status", "C", "name", "untyped"), "taskresultdocentry", new Object[]{"force", true}));
-        DynamicObject optional = listedTask(p, "optional", 3, null);
+        DynamicObject optional = p.listedTask("optional", 3, null);
         optional.getDynamicObjectCollection("taskresultdocentry").get(0).set("force", false);
         save(optional);
         IFormView view = p.open();
@@ -452,9 +412,9 @@ public class ProjectKanBanJobsTest {
     @Test
     public void j13TaskListLinksOpenTheTaskAndDownloadItsResults() {
         SampleProject p = new SampleProject();
-        kindSetting(p, null, null);
-        DynamicObject task = listedTask(p, "survey", 1, null);
-        report(task, 61L, "docs/survey.pdf");
+        p.kindSetting(null, null);
+        DynamicObject task = p.listedTask("survey", 1, null);
+        SampleProject.report(task, 61L, "docs/survey.pdf");
         IFormView view = p.open();
         view.getControl("profilebuttonap").click();
         BillList list = (BillList) view.getControl("billlistap");

@@ -10,6 +10,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -18,6 +19,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * currency, status, kind, org, leader role and two users; each test adds what its job reads.
  */
 class SampleProject {
+    /** The task type of crux nodes. */
+    static final Long CRUX = 681750946157443072L;
     final DynamicObject currency;
     final DynamicObject status;
     final DynamicObject project;
@@ -101,5 +104,44 @@ class SampleProject {
     /** A supervision bill of the project; its rows are given as name, value pairs. */
     DynamicObject supervision(String billStatus, Object[]... entryRows) {
         return save(rows(entity("pmfs_supervisperform", "billproject", project, "billstatus", billStatus), "superentryentity", entryRows));
+    }
+
+    /** Crux-node tasks T1..Tn of the project, with the given completion statuses in turn. */
+    void cruxTasks(int count, String... statuses) {
+        DynamicObject planType = save("pmpt_plantype", "plantype", "masterplan");
+        for (int i = 1; i <= count; i++) {
+            save("pmpt_task", "project", project, "islatest", "1", "status", "C", "tasktype", CRUX, "belongplantype", planType,
+                    "taskseq", i, "name", "T" + i, "planendtime", day("2026-07-" + (10 + i)),
+                    "completionstatus", statuses.length == 0 ? "unstart" : statuses[(i - 1) % statuses.length]);
+        }
+    }
+
+    /** The kind's control setting, which the documents tab needs. */
+    DynamicObject kindSetting(DynamicObject attachType, DynamicObject fileType) {
+        DynamicObject setting = entity("pmbs_prokindctrlsetting", "projectkind", kind);
+        rows(setting, "attachtypeentry", new Object[]{"attachtype", attachType, "necessary", 1});
+        rows(setting, "filetypeentry", new Object[]{"filetype", fileType, "mustrecord", 1});
+        return save(setting);
+    }
+
+    /** Tasks of transaction type 001 with a forced result document, in the task list of the documents tab. */
+    DynamicObject listedTask(String name, int seq, DynamicObject sourceTask) {
+        DynamicObject txType = BusinessDataServiceHelper.loadSingle("pmpt_transactiontype", new QFilter[]{new QFilter("number", "=", "001")});
+        if (txType == null) {
+            txType = save("pmpt_transactiontype", "number", "001");
+        }
+        DynamicObject task = save(rows(entity("pmpt_task", "project", project, "islatest", "1", "status", "C", "taskseq", seq,
+                "name", name, "sourcetask", sourceTask), "taskresultdocentry", new Object[]{"force", true}));
+        DB.execute(new DBRoute("pmpt"), "INSERT INTO t_pmpt_multitxtype VALUES (?, ?, ?)", 1L, task.getPkValue(), txType.getPkValue());
+        return task;
+    }
+
+    /** An audited report of a task whose one result document is uploaded as the attachment at url. */
+    static void report(DynamicObject task, long entryId, String url) {
+        save(rows(entity("pmpt_taskreport", "task", task, "billstatus", "C", "modifytime", day("2026-05-01")), "achieveentity", new Object[]{"id", entryId}));
+        if (url != null) {
+            DB.execute(new DBRoute("cr"), "INSERT INTO T_PMPT_UPLOADDOC VALUES (?, ?)", entryId, String.valueOf(entryId + 1000));
+            DB.execute(new DBRoute("cr"), "INSERT INTO T_BD_ATTACHMENT VALUES (?, ?)", entryId + 1000, url);
+        }
     }
 }
