@@ -1,12 +1,10 @@
 /*
- * Stand-in for the host platform's API: the route of a database, by key.
+ * Stand-in for the host platform's API: the route of a database, by key; the stand-in's one
+ * database serves every route.
  */
 package kd.bos.db;
 
 public class DBRoute {
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 }

@@ -101,9 +101,4 @@ public class DynamicObject {
         }
         return copy;
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
-    }
 }

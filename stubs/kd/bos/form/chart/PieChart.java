@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's API: a pie chart with its series and title settings; bindData
- * marks what it holds as sent to the client.
+ * Stand-in for the host platform's API: a pie chart with its series and title settings; there is
+ * no client here to bind them to.
  */
 package kd.bos.form.chart;
 
@@ -14,7 +14,6 @@ import kd.bos.form.control.Control;
 public class PieChart extends Control {
     private final List<PieSeries> series = new ArrayList<>();
     private final Map<String, Object> settings = new HashMap<>();
-    private boolean bound;
 
     public PieChart(String key, IFormView view) {
         super(key, view);
@@ -22,11 +21,11 @@ public class PieChart extends Control {
 
     public void clearData() {
         series.clear();
-        bound = false;
     }
 
     public PieSeries createPieSeries(String name) {
-        PieSeries pieSeries = new PieSeries(name);
+        settings.put("title", name);
+        PieSeries pieSeries = new PieSeries();
         series.add(pieSeries);
         return pieSeries;
     }
@@ -48,10 +47,5 @@ public class PieChart extends Control {
     }
 
     public void bindData(Object data) {
-        bound = true;
-    }
-
-    public boolean isBound() {
-        return bound;
     }
 }

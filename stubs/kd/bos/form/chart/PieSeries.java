@@ -11,18 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 public class PieSeries {
-    private final String name;
     private String[] radius;
     private String[] center;
     private final List<Object> data = new ArrayList<>();
-
-    public PieSeries(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public void setRadius(String inner, String outer) {
         radius = new String[]{inner, outer};
