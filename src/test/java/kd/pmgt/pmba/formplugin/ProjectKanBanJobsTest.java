@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,8 +19,6 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -31,9 +28,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import org.junit.Test;
 
 /**
@@ -527,12 +522,10 @@ public class ProjectKanBanJobsTest {
         assertEquals("yellow", plugin.riskStyle("01"));
         assertNull(plugin.riskStyle("03"));
 
-        JSONObject field = new JSONObject();
-        field.put("fieldkey", "span");
         plugin.getPageCache().put("cache_dynamic_field_info", "[{\"fieldkey\":\"cached\"}]");
         assertEquals("cached", plugin.getAllFieldFromCache().get(0).get("fieldkey"));
-        plugin.getView().getFormShowParameter().setCustomParam("cache_dynamic_field_info", "[" + field.toJSONString() + "]");
+        plugin.getView().getFormShowParameter().setCustomParam("cache_dynamic_field_info", "[{\"fieldkey\":\"span\"}]");
         assertEquals("span", plugin.getAllFieldFromCache().get(0).get("fieldkey"));
-        assertEquals("[" + field.toJSONString() + "]", plugin.getPageCache().get("cache_dynamic_field_info"));
+        assertEquals("[{\"fieldkey\":\"span\"}]", plugin.getPageCache().get("cache_dynamic_field_info"));
     }
 }
