@@ -41,10 +41,7 @@ public class DynamicObject {
 
     public boolean getBoolean(String name) {
         Object value = get(name);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        return value != null && !"0".equals(value.toString()) && !"false".equalsIgnoreCase(value.toString());
+        return value instanceof Boolean && (Boolean) value;
     }
 
     public int getInt(String name) {
@@ -57,10 +54,7 @@ public class DynamicObject {
 
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value == null || "".equals(value)) {
+        if (value == null) {
             return BigDecimal.ZERO;
         }
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());

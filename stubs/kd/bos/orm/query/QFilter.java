@@ -60,7 +60,7 @@ public class QFilter {
     }
 
     /** The values that a property path reaches from a record. */
-    public static List<Object> values(DynamicObject obj, String path) {
+    private static List<Object> values(DynamicObject obj, String path) {
         List<Object> current = Collections.singletonList(obj);
         for (String name : path.trim().split("\\.")) {
             List<Object> next = new ArrayList<>();
