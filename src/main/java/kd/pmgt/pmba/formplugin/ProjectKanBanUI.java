@@ -453,12 +453,12 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 // APPLY_IN and with no previous role.
                 HashMap<String, Object> memberMap = new HashMap<>();
                 memberMap.put("outchmember", entry.get("outmember"));
-                memberMap.put("outchrole", entry.get("outrole"));
+                memberMap.put("outchroleobj", entry.get("outrole"));
                 memberMap.put("outchtelno", entry.get("outtelno"));
                 memberMap.put("outchnote", entry.get("outnote"));
                 memberMap.put("outchchangetype", TeamAdjustTypeEnum.APPLY_IN.getValue());
                 memberMap.put("outdate", auditDate);
-                memberMap.put("outprerole", null);
+                memberMap.put("outpreroleobj", null);
                 adjustEntries.add(memberMap);
 
             }

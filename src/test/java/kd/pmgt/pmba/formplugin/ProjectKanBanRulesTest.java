@@ -132,11 +132,15 @@ public class ProjectKanBanRulesTest {
                 "chteamouterentry", new Object[]{"outchmember", "Qian", "outchtelno", "old"}));
         save(rows(entity("pmas_teamadjust", "project", p.project, "type", "ADJUST", "billstatus", "C", "auditdate", day("2026-04-01")),
                 "chteamouterentry", new Object[]{"outchmember", "Qian", "outchtelno", "new"}, new Object[]{"outchmember", "Sun", "outchtelno", "gone"}));
+        DynamicObject agent = save("pmas_outrole", "name", "agent");
+        save(rows(entity("pmas_addtmemberbill", "project", p.project, "billstatus", "C", "auditstatus", "C", "auditdate", day("2025-12-01")),
+                "outtmemberentry", new Object[]{"outmember", "Zhou", "outrole", agent, "outtelno", "added"}));
         IFormView view = p.open();
         view.getControl("teambuttonap").click();
         assertEquals(Arrays.asList("Wang", "Li"), column(view, "chteamentry", "chmember"));
         assertEquals(Collections.singletonMap(0, "#00FFFF"), grid(view, "chteamentry").getRowBackcolors());
-        assertEquals(Arrays.asList("new", "gone", "old"), column(view, "outchteamentry", "outchtelno"));
+        assertEquals(Arrays.asList("new", "gone", "old", "added"), column(view, "outchteamentry", "outchtelno"));
+        assertEquals(Arrays.asList(null, null, null, "agent"), column(view, "outchteamentry", "outchroleobj"));
         assertEquals(Collections.singletonMap(0, "#00FFFF"), grid(view, "outchteamentry").getRowBackcolors());
     }
 
