@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -19,15 +20,24 @@ import kd.bos.orm.query.QFilter;
 public class BusinessDataServiceHelper {
     private static final Map<String, List<DynamicObject>> STORE = new LinkedHashMap<>();
 
-    /** How a run fills the store: a record without an id gets a new one. */
+    /** How a run fills the store: a record, and each row of its entries, without an id gets a new one. */
     public static synchronized void save(DynamicObject... objs) {
         for (DynamicObject obj : objs) {
-            if (obj.getPkValue() == null) {
-                obj.set("id", ORM.create().genLongIds(obj.getDynamicObjectType(), 1)[0]);
-            }
+            giveIds(obj);
             List<DynamicObject> records = STORE.computeIfAbsent(obj.getDynamicObjectType().getName(), k -> new ArrayList<>());
             records.removeIf(r -> QFilter.text(r.getPkValue()).equals(QFilter.text(obj.getPkValue())));
             records.add(obj.copy());
+        }
+    }
+
+    private static void giveIds(DynamicObject obj) {
+        if (obj.getPkValue() == null) {
+            obj.set("id", ORM.create().genLongIds(obj.getDynamicObjectType(), 1)[0]);
+        }
+        for (Object value : obj.getValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(BusinessDataServiceHelper::giveIds);
+            }
         }
     }
 

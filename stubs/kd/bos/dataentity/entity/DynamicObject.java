@@ -30,6 +30,11 @@ public class DynamicObject {
         values.put(name, value);
     }
 
+    /** The values set on the record, by name, as the stand-in's store walks them. */
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
     public Object getPkValue() {
         return values.get("id");
     }

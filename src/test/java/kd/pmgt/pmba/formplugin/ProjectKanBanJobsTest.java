@@ -280,21 +280,24 @@ public class ProjectKanBanJobsTest {
     @Test
     public void j09SupervisionRowExpandsToItsAuditedFinishRecordsAndLinksToThem() {
         SampleProject p = new SampleProject();
-        p.supervision("C", new Object[]{"id", 21L, "workitem", "pour"});
+        DynamicObject bill = p.supervision("C", new Object[]{"workitem", "old"}, new Object[]{"workitem", "pour"});
+        Object pour = bill.getDynamicObjectCollection("superentryentity").get(1).getPkValue();
         DynamicObject sysBill = entity("pmfs_sysbill", "sysbill", entity("bos_entityobject", "number", "pmct_outcontract"));
-        DynamicObject finish = save("pmfs_supervisionfinish", "workitem", 21L, "billstatus", "C", "identificationtype", "audited",
+        DynamicObject finish = save("pmfs_supervisionfinish", "workitem", pour, "billstatus", "C", "identificationtype", "audited",
                 "billno", "F-1", "sysbill", sysBill, "bizbillno", "ZC-9", "bizbillid", "777");
-        save("pmfs_supervisionfinish", "workitem", 21L, "billstatus", "C", "identificationtype", "unaudit", "billno", "F-2");
-        save("pmfs_supervisionfinish", "workitem", 21L, "billstatus", "A", "identificationtype", "audited", "billno", "F-3");
+        save("pmfs_supervisionfinish", "workitem", pour, "billstatus", "C", "identificationtype", "unaudit", "billno", "F-2");
+        save("pmfs_supervisionfinish", "workitem", pour, "billstatus", "A", "identificationtype", "audited", "billno", "F-3");
         IFormView view = p.open();
         grid(view, "spventryentity").cellClick("viewspvbill", 0);
+        assertTrue(view.getModel().getEntryEntity("recordentryentity").isEmpty());
+        grid(view, "spventryentity").cellClick("viewspvbill", 1);
         assertEquals(Collections.singletonList("F-1"), column(view, "recordentryentity", "supervisionfinishno"));
         assertEquals(Boolean.TRUE, view.isVisible("recordentryentity"));
         grid(view, "recordentryentity").hyperLinkClick("supervisionfinishno", 0);
         assertOpened(view, "pmfs_supervisionfinish", finish.getPkValue());
         grid(view, "recordentryentity").hyperLinkClick("bizbillno", 0);
         assertOpened(view, "pmct_outcontract", "777");
-        grid(view, "spventryentity").cellClick("viewspvbill", 0);
+        grid(view, "spventryentity").cellClick("viewspvbill", 1);
         assertTrue(view.getModel().getEntryEntity("recordentryentity").isEmpty());
     }
 
