@@ -1,6 +1,6 @@
 /*
- * Plain stand-in for the host platform's API: called only from a branch that can't run, so it
- * finds no accounting info.
+ * Plain stand-in for the host platform's API: called only for a company, which the org stand-in
+ * never finds; it finds no accounting info.
  */
 package kd.bos.servicehelper.basedata;
 

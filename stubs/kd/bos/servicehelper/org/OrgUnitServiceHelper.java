@@ -1,6 +1,6 @@
 /*
- * Plain stand-in for the host platform's API: called only from a branch that can't run, so it
- * finds no company.
+ * Plain stand-in for the host platform's API: the host's org structure isn't here, so it finds no
+ * company for an org.
  */
 package kd.bos.servicehelper.org;
 

@@ -745,7 +745,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 new QFilter[]{kindFilter}
         );
         // 看附表vs是否必录
-        DynamicObjectCollection attachTypeSettingEntry = kindSetting.getDynamicObjectCollection("attachtypeentry");
+        DynamicObjectCollection attachTypeSettingEntry = kindSetting == null ? null : kindSetting.getDynamicObjectCollection("attachtypeentry");
         // Maps attachment-type pk to its necessary flag. Rows without an attachment type are
         // skipped, and if a type appears twice the later row's value wins.
         Map<Object,Integer> attachTypeToMustInputMap = new HashMap<>();
@@ -758,7 +758,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             }
         }
         // 看附表vs是否必录
-        DynamicObjectCollection fileTypeEntry = kindSetting.getDynamicObjectCollection("filetypeentry");
+        DynamicObjectCollection fileTypeEntry = kindSetting == null ? null : kindSetting.getDynamicObjectCollection("filetypeentry");
         // Maps file-type pk to its mustrecord flag; this map is only consumed by the
         // process-document helper below.
         Map<Object,Integer> fileTypeToMustInputMap = new HashMap<>();
@@ -1106,9 +1106,9 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         QFilter latestTaskFilter = new QFilter("islatest", "=", "1").and("status", "=", StatusEnum.CHECKED.getValue()).and("relationtask", "=", 0);
         qFilters.add(latestTaskFilter);
         // Restricts tasks to those linked to transaction type 001; see getTxTypeFilter for how the
-        // ids are found.
+        // ids are found. With no linked tasks the filter matches none, so the list shows none.
         QFilter txTypeFilter = getTxTypeFilter();
-        qFilters.add(txTypeFilter);
+        qFilters.add(txTypeFilter != null ? txTypeFilter : new QFilter("id", "=", 0L));
         // 过滤必做项
         QFilter isForceFilter = new QFilter("taskresultdocentry.force", "=", DefaultEnum.YES.getValue());
         qFilters.add(isForceFilter);
@@ -1467,6 +1467,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         parentIdSet.removeAll(loadIdSet);
         //还有没加载进来的父节点，需要取加载父节点科目信息
         if(!parentIdSet.isEmpty()) {
+            // Marks the parents as queried, so one that no longer exists is not queried again.
+            loadIdSet.addAll(parentIdSet);
             //获取父节点的科目记录
             DynamicObject[] parentBudgets = BusinessDataServiceHelper.load(
                     "pmas_projectbudgetperform",
@@ -2290,15 +2292,18 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         //登记金额根据已审核收款申请单的含税实收金额计算
         if (project != null) {
             // The registered amount does not come from the grid. It is the sum of entryrecamount
-            // on every entry of the loaded bills that match this project and the checked status,
-            // and it is skipped entirely when project is null.
+            // on the entries of this project in the loaded bills that match this project and the
+            // checked status, and it is skipped entirely when project is null.
             QFilter applyFilter = new QFilter("entryentity.contpro", "=", project.getPkValue())
                     .and("billstatus", "=", StatusEnum.CHECKED.getValue());
             DynamicObject[] incomeApply = BusinessDataServiceHelper.load("pmct_incomeapply",
-                    String.join(",", "entryentity.entryrecamount", "entryentity.entryrecnotaxamount"), new QFilter[]{applyFilter});
+                    String.join(",", "entryentity.contpro", "entryentity.entryrecamount", "entryentity.entryrecnotaxamount"), new QFilter[]{applyFilter});
             for (DynamicObject imcomeapplyDO : incomeApply) {
                 DynamicObjectCollection detailApplyDOC = imcomeapplyDO.getDynamicObjectCollection("entryentity");
                 for (DynamicObject detailIncomeApply : detailApplyDOC) {
+                    if (detailIncomeApply.getDynamicObject("contpro") == null || !detailIncomeApply.getDynamicObject("contpro").getPkValue().equals(project.getPkValue())) {
+                        continue;
+                    }
                     totalRealAmount = totalRealAmount.add(detailIncomeApply.getBigDecimal("entryrecamount"));
                 }
             }
@@ -2349,10 +2354,13 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             QFilter applyFilter = new QFilter("entryentity.contpro", "=", project.getPkValue())
                     .and("billstatus", "=", StatusEnum.CHECKED.getValue());
             DynamicObject[] paymentApply = BusinessDataServiceHelper.load("pmct_paymentapply",
-                    String.join(",", "entryentity.entrypaidamount", "entryentity.entrypaidexcltaxamount"), new QFilter[]{applyFilter});
+                    String.join(",", "entryentity.contpro", "entryentity.entrypaidamount", "entryentity.entrypaidexcltaxamount"), new QFilter[]{applyFilter});
             for (DynamicObject payment : paymentApply) {
                 DynamicObjectCollection detailPayments = payment.getDynamicObjectCollection("entryentity");
                 for (DynamicObject detailPay : detailPayments) {
+                    if (detailPay.getDynamicObject("contpro") == null || !detailPay.getDynamicObject("contpro").getPkValue().equals(project.getPkValue())) {
+                        continue;
+                    }
                     totalRegisterAmount = totalRegisterAmount.add(detailPay.getBigDecimal("entrypaidamount"));
                 }
             }
@@ -3584,7 +3592,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		if (currency != null) {
 			return;
 		} else {
-			DynamicObject org = (DynamicObject) project.get("currencyfield");
+			DynamicObject org = (DynamicObject) project.get("org");
 			if (org != null) {
 				Map<String, Object> mapOrg = OrgUnitServiceHelper.getCompanyByOrg(org.getLong("id"), Boolean.valueOf(false),
 						Boolean.valueOf(true));

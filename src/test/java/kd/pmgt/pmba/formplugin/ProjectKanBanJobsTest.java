@@ -255,8 +255,11 @@ public class ProjectKanBanJobsTest {
         DynamicObject out = save("pmct_outcontract", "billno", "ZC-1", "project", p.project, "paydirection", "out", "billstatus", "C",
                 "currency", p.currency, "totaloftaxamount", new BigDecimal("600000"), "totalsettleoftaxamount", new BigDecimal("100000"),
                 "totalrealoftaxamount", new BigDecimal("50000"));
-        save(rows(entity("pmct_incomeapply", "billstatus", "C"), "entryentity", new Object[]{"contpro", p.project, "entryrecamount", new BigDecimal("250000")}));
-        save(rows(entity("pmct_paymentapply", "billstatus", "C"), "entryentity", new Object[]{"contpro", p.project, "entrypaidamount", new BigDecimal("30000")}));
+        DynamicObject other = save("bd_project", "number", "PRO-2");
+        save(rows(entity("pmct_incomeapply", "billstatus", "C"), "entryentity", new Object[]{"contpro", p.project, "entryrecamount", new BigDecimal("250000")},
+                new Object[]{"contpro", other, "entryrecamount", new BigDecimal("7")}));
+        save(rows(entity("pmct_paymentapply", "billstatus", "C"), "entryentity", new Object[]{"contpro", p.project, "entrypaidamount", new BigDecimal("30000")},
+                new Object[]{"contpro", other, "entrypaidamount", new BigDecimal("9")}));
         IFormView view = p.open();
         view.getControl("contractbuttonap").click();
 
@@ -524,6 +527,8 @@ public class ProjectKanBanJobsTest {
         assertEquals("#FD6C6A", plugin.riskStyle("02"));
         assertEquals("yellow", plugin.riskStyle("01"));
         assertNull(plugin.riskStyle("03"));
+        DynamicObject orphan = save("pmas_projectbudgetperform", "name", "orphan", "parent", 999L);
+        assertEquals(1, plugin.findAllBudgets(new DynamicObject[]{orphan}, null).length);
 
         plugin.getPageCache().put("cache_dynamic_field_info", "[{\"fieldkey\":\"cached\"}]");
         assertEquals("cached", plugin.getAllFieldFromCache().get(0).get("fieldkey"));

@@ -229,6 +229,15 @@ public class ProjectKanBanRulesTest {
     }
 
     @Test
+    public void documentsTabWithoutKindSettingOrTaskTypeListsNoTasks() {
+        SampleProject p = new SampleProject();
+        save(rows(entity("pmpt_task", "project", p.project, "islatest", "1", "status", "C", "name", "untyped"), "taskresultdocentry", new Object[]{"force", true}));
+        IFormView view = p.open();
+        view.getControl("profilebuttonap").click();
+        assertTrue(((BillList) view.getControl("billlistap")).getCurrentListAllRowCollection().isEmpty());
+    }
+
+    @Test
     public void aFileThatCannotBeReadGivesATipNamingTheBill() throws Exception {
         SampleProject p = new SampleProject();
         p.kindSetting(null, null);
