@@ -1907,19 +1907,18 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		getView().setVisible(true, new String[] { "rightarrowap" });
 		// A null start index means the crux window was never set up, and the method returns
 		// without paging.
-		String beginIndex0 = (String) getPageCache().get("beginIndex");
+		String beginIndex = getPageCache().get("beginIndex");
 		// 前面已经初始化了
-		if (beginIndex0 == null) {
+		if (beginIndex == null) {
 			return;
 		}
-		Integer beginRow0 = Integer.valueOf(Integer.parseInt(beginIndex0));
-		DynamicObjectCollection cruxEntry0 = (DynamicObjectCollection) getModel().getEntryEntity("cruxnodeentry");
+		int beginRow = Integer.parseInt(beginIndex);
+		DynamicObjectCollection cruxEntry = getModel().getEntryEntity("cruxnodeentry");
 
-		Integer beginRow = beginRow0; 
 		// The start row drops by one. For example, a cached "3" becomes 2, so the left arrow stays
 		// visible because 2 > 0. From "1" the start becomes 0 and the left arrow is hidden.
-		beginRow0 = Integer.valueOf(beginRow0.intValue()-1);
-		if (beginRow0.intValue() > 0) {
+		beginRow--;
+		if (beginRow > 0) {
 			getView().setVisible(true, new String[] { "leftarrowap" });
 		} else {
 			getView().setVisible(false, new String[] { "leftarrowap" });
@@ -1928,40 +1927,39 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		// needs at least start+10 rows, or get throws.
 		DynamicObject[] taskArr = new DynamicObject[10];
 		for (int i = 0; i < 10; i++) {
-			taskArr[i] = ((DynamicObject) cruxEntry0.get(i + beginRow0.intValue())).getDynamicObject("cruxtask");
+			taskArr[i] = cruxEntry.get(i + beginRow).getDynamicObject("cruxtask");
 		}
 		updateCruxFlex(taskArr);
 		// The new start is stored back as a string so the next arrow click continues from here.
-		getPageCache().put("beginIndex", beginRow0.toString());
+		getPageCache().put("beginIndex", String.valueOf(beginRow));
 	}
 
 	protected void nextCruxNode() {
 		// Moving forward always leaves a row before the window, so the left arrow is shown.
 		getView().setVisible(true, new String[] { "leftarrowap" });
-		String beginIndex = (String) getPageCache().get("beginIndex");
+		String beginIndex = getPageCache().get("beginIndex");
 		// 前面已经初始化了
 		if (beginIndex == null) {
 			return;
 		}
-		Integer beginRow = Integer.valueOf(Integer.parseInt(beginIndex));
-		DynamicObjectCollection cruxEntry = (DynamicObjectCollection) getModel().getEntryEntity("cruxnodeentry");
+		int beginRow = Integer.parseInt(beginIndex);
+		DynamicObjectCollection cruxEntry = getModel().getEntryEntity("cruxnodeentry");
 
-		Integer integer = beginRow;
-		beginRow = Integer.valueOf(beginRow.intValue() + 1);
+		beginRow++;
 		// The right arrow stays only while rows remain past the new window. For example, with 15
 		// rows and start 3→4, 15−4 = 11 > 10 keeps it visible and shows rows 4–13. Going 4→5 gives
 		// 10, which hides it, and shows rows 5–14, the last ten.
-		if (cruxEntry.size() - beginRow.intValue() > 10) {
+		if (cruxEntry.size() - beginRow > 10) {
 			getView().setVisible(true, new String[] { "rightarrowap" });
 		} else {
 			getView().setVisible(false, new String[] { "rightarrowap" });
 		}
 		DynamicObject[] taskArr = new DynamicObject[10];
 		for (int i = 0; i < 10; i++) {
-			taskArr[i] = ((DynamicObject) cruxEntry.get(i + beginRow.intValue())).getDynamicObject("cruxtask");
+			taskArr[i] = cruxEntry.get(i + beginRow).getDynamicObject("cruxtask");
 		}
 		updateCruxFlex(taskArr);
-		getPageCache().put("beginIndex", beginRow.toString());
+		getPageCache().put("beginIndex", String.valueOf(beginRow));
 	}
 
 	/**
