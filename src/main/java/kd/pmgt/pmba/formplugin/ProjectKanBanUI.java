@@ -420,10 +420,10 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         // 先找出调整记录单
         String selectors = "id,auditdate,type,description,chteamouterentry,chteamouterentry.id,chteamouterentry.outchmember,chteamouterentry.outchrole,chteamouterentry.outchtelno,chteamouterentry.outchnote,chteamouterentry.outchangetype,chteamouterentry.outchprerole,outchpartner,outchroleobj,outchpreroleobj";
         // Only checked adjustment-type bills for this project are loaded, newest audit date first.
-        QFilter filter1 = new QFilter("project", "=", project);
-        QFilter filter2 = new QFilter("type", "=", BillTypeEnum.ADJUST);
-        QFilter filter3 = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
-        DynamicObject[] adjusts = BusinessDataServiceHelper.load("pmas_teamadjust", selectors, new QFilter[]{filter1, filter2, filter3}, "auditdate desc");
+        QFilter projectFilter = new QFilter("project", "=", project);
+        QFilter typeFilter = new QFilter("type", "=", BillTypeEnum.ADJUST);
+        QFilter statusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
+        DynamicObject[] adjusts = BusinessDataServiceHelper.load("pmas_teamadjust", selectors, new QFilter[]{projectFilter, typeFilter, statusFilter}, "auditdate desc");
 
         // 再循环拿出调整项
         for (DynamicObject obj : adjusts) {
@@ -541,12 +541,12 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         List<HashMap<String, Object>> adjustEntries = new ArrayList<>();
         // 先找出调整记录单
         String selectors = "id,auditdate,type,description,chteamentry,chteamentry.id,chteamentry.chmember,chteamentry.chrole,chteamentry.ischargech,chteamentry.chtelno,chteamentry.chnote,chteamentry.changetype,chteamentry.prerole";
-        QFilter filter1 = new QFilter("project", "=", project);
-        QFilter filter2 = new QFilter("type", "=", BillTypeEnum.ADJUST);
-        QFilter filter3 = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
+        QFilter projectFilter = new QFilter("project", "=", project);
+        QFilter typeFilter = new QFilter("type", "=", BillTypeEnum.ADJUST);
+        QFilter statusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
         // Same bill query as the outer-team variant, but selecting the internal chteamentry
         // fields.
-        DynamicObject[] adjusts = BusinessDataServiceHelper.load("pmas_teamadjust", selectors, new QFilter[]{filter1, filter2, filter3}, "auditdate desc");
+        DynamicObject[] adjusts = BusinessDataServiceHelper.load("pmas_teamadjust", selectors, new QFilter[]{projectFilter, typeFilter, statusFilter}, "auditdate desc");
 
         // 再循环拿出调整项
         for (DynamicObject obj : adjusts) {
@@ -839,12 +839,12 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         // second audited later: only the second's attachments are loaded.
         if(approvalAdjusts != null && approvalAdjusts.length > 0) {
             DynamicObject approvalAdjust = approvalAdjusts[0];
-            List<Map<String,Object>> attachments1 = AttachmentServiceHelper.getAttachments("pmas_pro_approvaladjust", approvalAdjust.getPkValue(), "attachmentpanel");
-            if(attachments1 != null && attachments1.size() > 0) {
+            List<Map<String,Object>> adjustAttachments = AttachmentServiceHelper.getAttachments("pmas_pro_approvaladjust", approvalAdjust.getPkValue(), "attachmentpanel");
+            if(adjustAttachments != null && adjustAttachments.size() > 0) {
                 // 获取附件ID
-                long[] ids = orm.genLongIds(EntityMetadataCache.getDataEntityType("bd_attachment"), attachments1.size());
+                long[] ids = orm.genLongIds(EntityMetadataCache.getDataEntityType("bd_attachment"), adjustAttachments.size());
                 int idIndex = 0;
-                for(Map<String, Object> attach : attachments1) {
+                for(Map<String, Object> attach : adjustAttachments) {
                     String url = (String) attach.get("url");
                     String name = (String) attach.get("name");
                     // The attachment maps are changed in place: url is replaced with the temp copy
@@ -865,7 +865,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 AttachmentEdit attachmentField = (AttachmentEdit) this.getView().getControl("apppattachfile");
                 List<DynamicObject> attachFileObjs;
                 try {
-                    attachFileObjs = attachmentField.getAttachmentModel().saveAttachments(attachmentField.getModel(), this.getView().getPageId(), this.getModel().getDataEntityType().getName(), attachments1);
+                    attachFileObjs = attachmentField.getAttachmentModel().saveAttachments(attachmentField.getModel(), this.getView().getPageId(), this.getModel().getDataEntityType().getName(), adjustAttachments);
                 } catch (Exception e) {
                     StackTraceElement[] stackTraces = e.getStackTrace();
                     StringBuilder sb = new StringBuilder();
@@ -3282,15 +3282,15 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			this.getView().setVisible(Boolean.TRUE, new String[] { "busclosedate" });
 			this.getView().setVisible(Boolean.FALSE, new String[] { "finclosedate" });
 			// 存在项目执行状态表--取执行状态为业务关闭的生效日期
-			QFilter filter2 = new QFilter("project", "=", project.getPkValue());
+			QFilter busProjectFilter = new QFilter("project", "=", project.getPkValue());
 			// Audit dates are sorted descending, so index 0 is the latest business-close change;
 			// when none exists, both date fields are hidden even though the status is business
 			// close.
-			QFilter filter11 = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.BUSSINESS_CLOSE.getId()));
-			DynamicObject[] load = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",
-					new QFilter[] { filter2, filter11 }, "auditdate desc");
-			if (load.length > 0) {
-				model.setValue("busclosedate", load[0].getDate("auditdate"));
+			QFilter busCloseFilter = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.BUSSINESS_CLOSE.getId()));
+			DynamicObject[] busCloseRecords = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",
+					new QFilter[] { busProjectFilter, busCloseFilter }, "auditdate desc");
+			if (busCloseRecords.length > 0) {
+				model.setValue("busclosedate", busCloseRecords[0].getDate("auditdate"));
 			} else {
 				this.getView().setVisible(Boolean.FALSE, new String[] { "busclosedate" });
 				this.getView().setVisible(Boolean.FALSE, new String[] { "finclosedate" });
@@ -3298,25 +3298,25 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		} else if (kd.bos.dataentity.utils.StringUtils.equals(proStatus.getString("number"), ProjectStatusEnum.FINANCIAL_CLOSE.getValue())) {
 			this.getView().setVisible(Boolean.TRUE, new String[] { "finclosedate" });
 			// 存在项目执行状态表--取执行状态为业务关闭的生效日期
-			QFilter filter2 = new QFilter("project", "=", project.getPkValue());
-			QFilter filter11 = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.BUSSINESS_CLOSE.getId()));
-			DynamicObject[] load = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",
-					new QFilter[] { filter2, filter11 }, "auditdate desc");
-			if (load.length > 0) {
+			QFilter busProjectFilter = new QFilter("project", "=", project.getPkValue());
+			QFilter busCloseFilter = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.BUSSINESS_CLOSE.getId()));
+			DynamicObject[] busCloseRecords = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",
+					new QFilter[] { busProjectFilter, busCloseFilter }, "auditdate desc");
+			if (busCloseRecords.length > 0) {
 				this.getView().setVisible(Boolean.TRUE, new String[] { "busclosedate" });
-				model.setValue("busclosedate", load[0].getDate("auditdate"));
+				model.setValue("busclosedate", busCloseRecords[0].getDate("auditdate"));
 			} else {
 				this.getView().setVisible(Boolean.FALSE, new String[] { "busclosedate" });
 			}
 
-			QFilter filter3 = new QFilter("project", "=", project.getPkValue());
+			QFilter finProjectFilter = new QFilter("project", "=", project.getPkValue());
 			// Same lookup as above but for the financial-close status, giving the latest
 			// financial-close audit date.
-			QFilter filter4 = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.FINANCIAL_CLOSE.getId()));
-			DynamicObject[] load1 = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",
-					new QFilter[] { filter3, filter4 }, "auditdate desc");
-			if (load1.length > 0) {
-				model.setValue("finclosedate", load1[0].getDate("auditdate"));
+			QFilter finCloseFilter = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.FINANCIAL_CLOSE.getId()));
+			DynamicObject[] finCloseRecords = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",
+					new QFilter[] { finProjectFilter, finCloseFilter }, "auditdate desc");
+			if (finCloseRecords.length > 0) {
+				model.setValue("finclosedate", finCloseRecords[0].getDate("auditdate"));
 			} else {
 				this.getView().setVisible(Boolean.FALSE, new String[] { "finclosedate" });
 			}
@@ -3773,21 +3773,21 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 this.getView().showForm(parameter);
                 break;
             case "bizbillno":
-                DynamicObject recordEntryRowEntity1 = this.getModel().getEntryRowEntity("recordentryentity", rowIndex);
+                DynamicObject bizRecordEntryRow = this.getModel().getEntryRowEntity("recordentryentity", rowIndex);
                 // Two-level lookup: the row's sysbill reference holds another sysbill reference,
                 // whose number becomes the form id. The bill pk comes from the row's bizbillid
                 // text. Both references must be set.
-                DynamicObject sysBillObj1 = recordEntryRowEntity1.getDynamicObject("sysbill");
-                DynamicObject sysBill1 = sysBillObj1.getDynamicObject("sysbill");
-                String formBillId1 = sysBill1.getString("number");
+                DynamicObject sysBillObj = bizRecordEntryRow.getDynamicObject("sysbill");
+                DynamicObject sysBill = sysBillObj.getDynamicObject("sysbill");
+                String bizFormId = sysBill.getString("number");
 
-                Map<String, Object> map1 = new HashMap<>();
-                map1.put("formId", formBillId1);
-                map1.put("pkId", recordEntryRowEntity1.getString("bizbillid"));
+                Map<String, Object> bizBillMap = new HashMap<>();
+                bizBillMap.put("formId", bizFormId);
+                bizBillMap.put("pkId", bizRecordEntryRow.getString("bizbillid"));
 
-                FormShowParameter parameter1 = FormShowParameter.createFormShowParameter(map1);
-                parameter1.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                this.getView().showForm(parameter1);
+                FormShowParameter bizBillParameter = FormShowParameter.createFormShowParameter(bizBillMap);
+                bizBillParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                this.getView().showForm(bizBillParameter);
                 break;
             case "billno":
                 billNoHyperLinkClick(rowIndex);
@@ -4011,11 +4011,11 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             );
             List<Long> taskIds = Arrays.stream(tasks).map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
             for (Long taskId : taskIds) {
-                QFilter task1Filter = new QFilter("task", "=", taskId);
-                QFilter status1Filter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
-                DynamicObject[] task1Reports = BusinessDataServiceHelper.load("pmpt_taskreport", "achieveentity.id,achieveentity.attachmentfield,achieveentity.resultname,achieveentity.desc,achieveentity.force,achieveentity.resultid,achieveentity.frequency", new QFilter[]{task1Filter, status1Filter}, "modifytime desc");
+                QFilter versionTaskFilter = new QFilter("task", "=", taskId);
+                QFilter versionStatusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
+                DynamicObject[] versionTaskReports = BusinessDataServiceHelper.load("pmpt_taskreport", "achieveentity.id,achieveentity.attachmentfield,achieveentity.resultname,achieveentity.desc,achieveentity.force,achieveentity.resultid,achieveentity.frequency", new QFilter[]{versionTaskFilter, versionStatusFilter}, "modifytime desc");
                 docEntryIdList = new ArrayList<>();
-                for (DynamicObject report : task1Reports) {
+                for (DynamicObject report : versionTaskReports) {
                     DynamicObjectCollection entries = report.getDynamicObjectCollection("achieveentity");
                     if (!entries.isEmpty()) {
                         for (DynamicObject resultdoc : entries) {
@@ -4024,7 +4024,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                     }
                 }
                 if (!docEntryIdList.isEmpty()) {
-                    taskReports = task1Reports;
+                    taskReports = versionTaskReports;
                     break;
                 }
             }
