@@ -40,7 +40,7 @@ public class BillList extends Control {
     public void refreshData() {
         rows.clear();
         for (DynamicObject record : BusinessDataServiceHelper.find(entityName, filterParameter.getQFilters().toArray(new QFilter[0]), filterParameter.getOrderBy())) {
-            rows.add(new ListSelectedRow(rows.size(), record.getPkValue(), null));
+            rows.add(new ListSelectedRow(rows.size(), record.getPkValue()));
         }
     }
 
@@ -54,7 +54,7 @@ public class BillList extends Control {
 
     /** How a run clicks a hyperlink of a list row. */
     public void hyperLinkClick(String fieldName, int row) {
-        selectedRow = row < rows.size() ? rows.get(row) : new ListSelectedRow(row, null, null);
+        selectedRow = row < rows.size() ? rows.get(row) : new ListSelectedRow(row, null);
         for (HyperLinkClickListener listener : hyperListeners) {
             listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }

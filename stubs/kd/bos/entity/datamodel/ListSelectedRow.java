@@ -1,17 +1,15 @@
 /*
- * Stand-in for the host platform's API: one row of a list, with its row key and primary keys.
+ * Stand-in for the host platform's API: one row of a list, with its row key and primary key.
  */
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final int rowKey;
     private final Object primaryKeyValue;
-    private final Object entryPrimaryKeyValue;
 
-    public ListSelectedRow(int rowKey, Object primaryKeyValue, Object entryPrimaryKeyValue) {
+    public ListSelectedRow(int rowKey, Object primaryKeyValue) {
         this.rowKey = rowKey;
         this.primaryKeyValue = primaryKeyValue;
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public int getRowKey() {
@@ -20,9 +18,5 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public Object getEntryPrimaryKeyValue() {
-        return entryPrimaryKeyValue;
     }
 }

@@ -154,14 +154,12 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 
 
     private static final String RIGHTARROWAP = "rightarrowap";
-    private static final String LRFTARROWAP = "leftarrowap";
+    private static final String LEFTARROWAP = "leftarrowap";
     private static final String COLORAP = "colorap";
     private static final String TASKNAMELABEL = "tasknamelabel";
     private static final String PLANENDTIMEAP = "planendtimeap";
     private static final String CRUXTASKNODEAP = "cruxtasknodeap";
     private static final String NODELAP = "nodelap";
-    private static final String rightarrowap = "rightarrowap";
-    private static final String leftarrowap = "leftarrowap";
     /**
      * Colour strings in #rrggbb hex form.
      */
@@ -509,7 +507,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 
 
         // 找出调整记录最大调整时间
-        long maxOutdata = outAdjustEntries.stream().mapToLong((item) -> {
+        long maxOutDate = outAdjustEntries.stream().mapToLong((item) -> {
             if (item.get("outdate") == null) {
                 return 0L;
             } else {
@@ -527,9 +525,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         // Equal only when this entry's time equals the member's latest. For example, with times
         // 1000 and 5000 for member X, only the 5000 row returns true; two rows both at 5000 would
         // both return true.
-        BigDecimal i = new BigDecimal(currentOutDate);
-        BigDecimal j = new BigDecimal(maxOutdata);
-        return i.compareTo(j) == 0;
+        return currentOutDate == maxOutDate;
 
     }
 
@@ -1575,20 +1571,20 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         }
         DynamicObjectCollection superEntryEntity = spvPerformObj.getDynamicObjectCollection("superentryentity");
         // Counts the entries skipped as hidden or deleted.
-        int showCount = 0;
+        int hiddenCount = 0;
         List<DynamicObject> showList = new ArrayList<>(superEntryEntity.size());
         for(DynamicObject entryObj : superEntryEntity) {
             boolean isHiddenData = entryObj.getBoolean("hiddendata");
             boolean isDeleted = entryObj.getBoolean("deleted");
             if(isHiddenData || isDeleted) {
-                showCount++;
+                hiddenCount++;
                 continue;
             }
             showList.add(entryObj);
         }
         // With 3 entries that are all hidden, 3 >= 3 returns false; an empty entry collection also
         // returns false, since 0 >= 0.
-        if(showCount >= superEntryEntity.size()) {
+        if(hiddenCount >= superEntryEntity.size()) {
             //不存在需要显示的数据
             return false;
         }
@@ -2296,8 +2292,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                     .and("billstatus", "=", StatusEnum.CHECKED.getValue());
             DynamicObject[] incomeApply = BusinessDataServiceHelper.load("pmct_incomeapply",
                     String.join(",", "entryentity.contpro", "entryentity.entryrecamount", "entryentity.entryrecnotaxamount"), new QFilter[]{applyFilter});
-            for (DynamicObject imcomeapplyDO : incomeApply) {
-                DynamicObjectCollection detailApplyDOC = imcomeapplyDO.getDynamicObjectCollection("entryentity");
+            for (DynamicObject incomeApplyDO : incomeApply) {
+                DynamicObjectCollection detailApplyDOC = incomeApplyDO.getDynamicObjectCollection("entryentity");
                 for (DynamicObject detailIncomeApply : detailApplyDOC) {
                     if (detailIncomeApply.getDynamicObject("contpro") == null || !detailIncomeApply.getDynamicObject("contpro").getPkValue().equals(project.getPkValue())) {
                         continue;
@@ -2399,9 +2395,9 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         HashMap<Object, BigDecimal> exchangeRateMap = new HashMap<Object, BigDecimal>();
         DynamicObject projectCurrency = (DynamicObject) this.getModel().getValue("currency");
         DynamicObject exchangeTable = (DynamicObject) this.getModel().getValue("projectratetable");
-        DynamicObjectCollection incomeContDetailCol =
+        DynamicObjectCollection contDetailCol =
                 this.getModel().getEntryEntity(isIncome ? "incomecontdetail" : "outcomecontdetail");
-        for (DynamicObject entry : incomeContDetailCol) {
+        for (DynamicObject entry : contDetailCol) {
             DynamicObject contract = entry.getDynamicObject(isIncome ? "incomecontract" : "outcomecontract");
             BigDecimal exchangeRate = CurrencyHelper.getExchangeRateByContract(contract, projectCurrency, exchangeTable);
             exchangeRateMap.put(contract.getPkValue(), exchangeRate);
@@ -2677,11 +2673,11 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         QFilter multipartsettlementFilter = new QFilter("multipartsettlement", "=", false);
         // 查询项目下已审核的非分次结算支出合同
         DynamicObject[] outContractCol = BusinessDataServiceHelper.load("pmct_outcontract", "id,currency,totaloftaxamount,totalrealoftaxamount,totalsettleoftaxamount,totalapplyoftaxamount,totalrealoftaxamount,totalinvoiceoftaxamount", new QFilter[]{projectFilter, payDirectionFilter, billstatusFilter, multipartsettlementFilter});
-        // contractIdList records which contracts already have a row; indexList maps each contract
+        // contractIdList records which contracts already have a row; indexMap maps each contract
         // key to its row index so later passes can update that row in place.
         List<Object> contractIdList = new ArrayList(10);
         // 存储明细已存在的行号
-        Map<Object, Integer> indexList = new HashMap(10);
+        Map<Object, Integer> indexMap = new HashMap(10);
         if (outContractCol != null && outContractCol.length > 0) {
             // 添加对应的输行数
             this.getModel().batchCreateNewEntryRow("outcomecontdetail", outContractCol.length);
@@ -2715,7 +2711,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 // Recording the key and row index here lets the merge step skip creating a second
                 // row for this contract.
                 contractIdList.add(outContractCol[i].getPkValue());
-                indexList.put(outContractCol[i].getPkValue(), i);
+                indexMap.put(outContractCol[i].getPkValue(), i);
             }
             this.getModel().endInit();
         }
@@ -2921,7 +2917,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 if (contractIdList.contains(contractId)) {
                     //更新已申请金额（含税）
                     if (contractApplyOfTaxAmountMap.get(contractId) != null && contractApplyOfTaxAmountMap.get(contractId).compareTo(BigDecimal.ZERO) != 0) {
-                        this.getModel().setValue("outtotalapplyoftaxamount", contractApplyOfTaxAmountMap.get(contractId), indexList.get(contractId));
+                        this.getModel().setValue("outtotalapplyoftaxamount", contractApplyOfTaxAmountMap.get(contractId), indexMap.get(contractId));
                     }
                     // Skips row creation so each contract keeps a single row.
                     continue;
@@ -3360,12 +3356,12 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		QFilter statusFilter = new QFilter("billstatus", "in", Arrays.asList(StatusEnum.CHECKED.getValue(), StatusEnum.UNCHECKED.getValue()));
 		DynamicObject[] reRegBillCol = BusinessDataServiceHelper.load("pmco_inrevrecognbill", properties,
 				new QFilter[] { proFilter, statusFilter }, "createtime desc");
-		DynamicObjectCollection RegReBillEntry = this.getModel().getEntryEntity("regrebillentryentity");
+		DynamicObjectCollection regReBillEntry = this.getModel().getEntryEntity("regrebillentryentity");
 
 		if (reRegBillCol.length > 0) {
 
 			for (DynamicObject entity : reRegBillCol) {
-				DynamicObject newEntry = new DynamicObject(RegReBillEntry.getDynamicObjectType());
+				DynamicObject newEntry = new DynamicObject(regReBillEntry.getDynamicObjectType());
 
 				newEntry.set("regrebillbillno", entity.get("billno"));
 				newEntry.set("regrebillbillname", entity.get("billname"));
@@ -3374,12 +3370,12 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 				newEntry.set("regrebillcurrency", entity.get("currencyfield"));
 				// Each row keeps the bill's primary key alongside its display values.
 				newEntry.set("regrebillid", entity.getPkValue());
-				RegReBillEntry.add(newEntry);
+				regReBillEntry.add(newEntry);
 			}
 		}
 
 		// The cache and view are refreshed even with no bills, so an emptied grid is also shown.
-		this.getModel().updateEntryCache(RegReBillEntry);
+		this.getModel().updateEntryCache(regReBillEntry);
 		this.getView().updateView("regrebillentryentity");
 	}
 
@@ -3696,8 +3692,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
      * 读取缓存动态字段信息
      */
     protected List<HashMap<String, Object>> getAllFieldFromCache() {
-        JSONArray parse;
-        JSONObject o;
+        JSONArray fieldArray;
+        JSONObject fieldObject;
 
         List<HashMap<String, Object>> result = null;
 
@@ -3714,15 +3710,15 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         if (StringUtils.isNotEmpty(info)) {
             // The cached text must be a top-level JSON array of objects; any other shape fails on
             // the casts.
-            parse = (JSONArray) JSONArray.parse(info);
+            fieldArray = (JSONArray) JSONArray.parse(info);
             result = new ArrayList<>(10);
-            for (int i = 0; i <= parse.size() - 1; i++) {
-                o = (JSONObject) parse.get(i);
-                HashMap<String, Object> temp = new HashMap<>();
-                for (String str : o.keySet()) {
-                    temp.put(str, o.getString(str));
+            for (int i = 0; i <= fieldArray.size() - 1; i++) {
+                fieldObject = (JSONObject) fieldArray.get(i);
+                HashMap<String, Object> fieldMap = new HashMap<>();
+                for (String key : fieldObject.keySet()) {
+                    fieldMap.put(key, fieldObject.getString(key));
                 }
-                result.add(temp);
+                result.add(fieldMap);
             }
         }
         return result;
@@ -3979,7 +3975,6 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             return;
         }
         Object taskid = currentRow.get().getPrimaryKeyValue();
-        currentRow.get().getEntryPrimaryKeyValue();
         DynamicObject[] taskReports;
         List<Object> docEntryIdList = new ArrayList<>();
         //获取任务审核状态【已审核】状态的最新那份汇报
@@ -4312,8 +4307,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             taskNameLabel.setText(taskArr[i].getString("name"));
             Label planEndTimeLabel = this.getControl("planendtimeap"+i);
             // The plan end date is shown as year-month-day text.
-            SimpleDateFormat f=new SimpleDateFormat("yyyy-MM-dd");
-            String planEndTimeString = f.format(taskArr[i].getDate("planendtime"));
+            SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd");
+            String planEndTimeString = dateFormat.format(taskArr[i].getDate("planendtime"));
             planEndTimeLabel.setText(planEndTimeString);
             this.getView().setVisible(Boolean.TRUE, new String[]{"cruxtasknodeap" + i});
         }
