@@ -340,7 +340,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         List<HashMap<String, Object>> adjustEntries = getAdjustEntries(project);
 
         // The grid control is fetched once and used only to colour the history rows.
-        EntryGrid entryGrid = (EntryGrid) this.getControl(CHTEAM_ENTRYENTITY);
+        EntryGrid entryGrid = this.getControl(CHTEAM_ENTRYENTITY);
         // 加载调整信息
         for (HashMap<String, Object> entry : adjustEntries) {
             int rowIndex = getModel().createNewEntryRow(CHTEAM_ENTRYENTITY);
@@ -386,7 +386,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         // 加载历史列表信息
         // 查询历史成员相关调整信息
         List<HashMap<String, Object>> outAdjustEntries = getOutAdjustEntries(project);
-        EntryGrid entryGrid = (EntryGrid) this.getControl(OUTCHTEAM_ENTRYENTITY);
+        EntryGrid entryGrid = this.getControl(OUTCHTEAM_ENTRYENTITY);
         // 加载调整信息
         for (HashMap<String, Object> entry : outAdjustEntries) {
             int rowIndex = getModel().createNewEntryRow(OUTCHTEAM_ENTRYENTITY);
@@ -1970,7 +1970,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		String key = e.getOperateKey();
 		if ("viewproobjective".equals(key)) {
 			int row = this.getModel().getEntryCurrentRowIndex("proobjectiveentry");
-			DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("proobjectiveentry").get(row);
+			DynamicObject dynamicObject = this.getModel().getEntryEntity("proobjectiveentry").get(row);
 			DynamicObject proObjective = dynamicObject.getDynamicObject("billnumber");
 			if (proObjective != null) {
 				// Only the "objective" property is loaded, filtered by the referenced bill's
@@ -1985,7 +1985,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		else if ("viewscheme".equals(key)) {
 
 			int row = this.getModel().getEntryCurrentRowIndex("proschemeentry");
-			DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("proschemeentry").get(row);
+			DynamicObject dynamicObject = this.getModel().getEntryEntity("proschemeentry").get(row);
 			DynamicObject proScheme = dynamicObject.getDynamicObject("schemenumber");
 			if (proScheme != null) {
 				// This is the same pattern as above, copying "programme" from the selected row's
@@ -2240,7 +2240,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         BigDecimal totalAmount;
         if (isIncomeContract) {
             // 收入合同金额
-            String totalInContAmount = (String) this.getPageCache().get("totalincontamount");
+            String totalInContAmount = this.getPageCache().get("totalincontamount");
             if (totalInContAmount == null) {
                 totalAmount = BigDecimal.ZERO;
             } else {
@@ -2248,7 +2248,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             }
         } else {
             // 支出合同金额
-            String totalOutContAmount = (String) this.getPageCache().get("totaloutcontamount");
+            String totalOutContAmount = this.getPageCache().get("totaloutcontamount");
             if (totalOutContAmount == null) {
                 totalAmount = BigDecimal.ZERO;
             } else {
@@ -2267,7 +2267,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         // 收入合同
         DynamicObjectCollection inContractEntry = this.getModel().getEntryEntity("incomecontdetail");
         for (DynamicObject entry : inContractEntry) {
-            DynamicObject contract = (DynamicObject) entry.getDynamicObject("incomecontract");
+            DynamicObject contract = entry.getDynamicObject("incomecontract");
             // The rate converts the row's contract-currency amounts into project currency before
             // they are summed, e.g. amount 1000 at rate 7 adds 7000.
             BigDecimal rate = inExchangeRateMap.get(contract.getPkValue());
@@ -2329,7 +2329,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         totalApplyAmount = BigDecimal.ZERO;
         DynamicObjectCollection outContractEntry = this.getModel().getEntryEntity("outcomecontdetail");
         for (DynamicObject entry : outContractEntry) {
-            DynamicObject contract = (DynamicObject) entry.getDynamicObject("outcomecontract");
+            DynamicObject contract = entry.getDynamicObject("outcomecontract");
             BigDecimal rate = outExchangeRateMap.get(contract.getPkValue());
             // 合同金额
             BigDecimal amount = getDefaultZeroBigDecimal(entry.getBigDecimal("outtotaloftaxamount")).multiply(rate);
@@ -3152,7 +3152,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		this.updateCruxNodeEntry(proApp);
 		DynamicObject project = proApp.getDynamicObject("pro");
 		// The project must have a status, because its number later picks the close-date branch.
-		DynamicObject proStatus = (DynamicObject) project.getDynamicObject("prostatus");
+		DynamicObject proStatus = project.getDynamicObject("prostatus");
 		QFilter filterPro = new QFilter("pro", "=", project.getPkValue());
 		QFilter filterSta = new QFilter("billstatus", "=", "C");
 		// Only adjustment bills of this project in status "C" count; when none exist, every date
@@ -3207,10 +3207,10 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			// Totals "amount" over all fund entries, and an empty entry list gives ZERO; amounts
 			// 100 and 250 give 350, written to "projcetbugamt", while the "currententryamt" sum
 			// goes to "proyearbudgetamt".
-			BigDecimal sumAmount = (BigDecimal) fundEntry.stream().map(obj -> obj.getBigDecimal("amount")).reduce(BigDecimal::add)
+			BigDecimal sumAmount = fundEntry.stream().map(obj -> obj.getBigDecimal("amount")).reduce(BigDecimal::add)
 					.orElse(BigDecimal.ZERO);
 			// 本年额度金额之和
-			BigDecimal yearAmount = (BigDecimal) fundEntry.stream().map(obj -> obj.getBigDecimal("currententryamt"))
+			BigDecimal yearAmount = fundEntry.stream().map(obj -> obj.getBigDecimal("currententryamt"))
 					.reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 			getModel().setValue("proyearbudgetamt", yearAmount);
 			getModel().setValue("projcetbugamt", sumAmount);
@@ -3325,7 +3325,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		model.setValue("appdate", proApp.getDate("auditdate"));
 
 		this.getAllField(proApp, proAdjust);
-		String info = (String) this.getPageCache().get("cache_dynamic_field_info");
+		String info = this.getPageCache().get("cache_dynamic_field_info");
 		if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(info)) {
 			createSpecPanel(info);
 		} else {
@@ -3582,19 +3582,19 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		DynamicObject currency = (DynamicObject) project.get("currencyfield");
 		// The form currency holds only the primary key of the approval's currency, or null when
 		// that is unset.
-		this.getModel().setValue("currency", currency == null ? null : (Object) currency.getPkValue());
+		this.getModel().setValue("currency", currency == null ? null : currency.getPkValue());
 		if (currency != null) {
 			return;
 		} else {
 			DynamicObject org = (DynamicObject) project.get("org");
 			if (org != null) {
-				Map<String, Object> mapOrg = OrgUnitServiceHelper.getCompanyByOrg(org.getLong("id"), Boolean.valueOf(false),
-						Boolean.valueOf(true));
+				Map<String, Object> mapOrg = OrgUnitServiceHelper.getCompanyByOrg(org.getLong("id"), Boolean.FALSE,
+						Boolean.TRUE);
 				if ((mapOrg != null) && (!mapOrg.isEmpty()) && (mapOrg.get("id") != null)) {
 					Map<String, Long> map = BaseDataServiceHelper.getBaseAccountingInfo((Long) mapOrg.get("id"));
 					if ((map != null) && (!map.isEmpty())) {
 						DynamicObject table = BusinessDataServiceHelper.loadSingle(map.get("exchangeRateTableID"), "bd_exratetable");
-						this.getModel().setValue("currency", table == null ? null : (Object) table.getPkValue());
+						this.getModel().setValue("currency", table == null ? null : table.getPkValue());
 					}
 				}
 			}
@@ -4133,7 +4133,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         performBillEntryEntity.clear();
         this.getModel().updateEntryCache(performBillEntryEntity);
         DynamicObject rowEntity = this.getModel().getEntryRowEntity("outbudgetentry",rowIndex);
-        String checkBillId = (String) this.getPageCache().get("checkbillid");
+        String checkBillId = this.getPageCache().get("checkbillid");
         // If the clicked row's id matches the stored "checkbillid", the row is already expanded.
         // Removing the key leaves the grid empty, which collapses it. For example, clicking row 3
         // twice fills the grid and then clears it, while clicking row 2 and then row 4 reloads for
@@ -4221,7 +4221,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 
         //获取需要展开监督记录的监督任务单号
         DynamicObject spvEntryRowEntity = this.getModel().getEntryRowEntity("spventryentity",rowIndex);
-        String viewBillId = (String) this.getPageCache().get("viewbillId");
+        String viewBillId = this.getPageCache().get("viewbillId");
         // A second click on the same supervision row removes the cache key, and the record grid
         // stays cleared.
         if( kd.bos.dataentity.utils.StringUtils.equals(viewBillId,spvEntryRowEntity.getPkValue().toString()) ){
