@@ -79,7 +79,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j01OpensOnTheWorkSupervisionTabWhenAnAuditedBillHasAVisibleRow() {
+    public void opensOnTheWorkSupervisionTabWhenAnAuditedBillHasAVisibleRow() {
         SampleProject p = new SampleProject();
         p.supervision("C", new Object[]{"id", 11L, "workitem", "pour"}, new Object[]{"id", 12L, "workitem", "old", "hiddendata", true});
         IFormView view = p.open();
@@ -95,7 +95,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j02BaseTabFillsTheHeaderFromTheNewestAdjustmentAndTheFundSource() {
+    public void baseTabFillsTheHeaderFromTheNewestAdjustmentAndTheFundSource() {
         SampleProject p = new SampleProject();
         save("pmas_pro_approvaladjust", "pro", p.project, "billstatus", "C", "version", 1, "planbegindate", day("2026-03-01"));
         save(rows(entity("pmas_pro_approvaladjust", "pro", p.project, "billstatus", "C", "version", 2, "planbegindate", day("2026-04-01"),
@@ -141,7 +141,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j03CruxStripPaintsTenTasksAndPagesByOne() {
+    public void cruxStripPaintsTenTasksAndPagesByOne() {
         SampleProject p = new SampleProject();
         p.cruxTasks(12, "overdue", "ontimecomplete");
         IFormView view = p.open();
@@ -168,7 +168,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j04TeamTabShowsMembersAndTheirHistoryNewestFirst() {
+    public void teamTabShowsMembersAndTheirHistoryNewestFirst() {
         SampleProject p = new SampleProject();
         DynamicObject engineer = save("perm_role", "name", "engineer");
         save("pmas_nowteam", "project", p.project, "seqno", 2, "member", p.li, "role", engineer, "telno", "138");
@@ -195,7 +195,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j05ObjectivesListTheCheckedOnesAndOpenTheSelectedOne() {
+    public void objectivesListTheCheckedOnesAndOpenTheSelectedOne() {
         SampleProject p = new SampleProject();
         save("pmas_projectobjective", "project", p.project, "objstatus", "A", "billstatus", "C", "objective", "Goal one");
         DynamicObject second = save("pmas_projectobjective", "project", p.project, "objstatus", "A", "billstatus", "C", "objective", "Goal two");
@@ -215,7 +215,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j06SchemesListTheCheckedOnesAndShowTheSelectedOne() {
+    public void schemesListTheCheckedOnesAndShowTheSelectedOne() {
         SampleProject p = new SampleProject();
         save("pmas_projectprogramme", "project", p.project, "progstatus", "A", "billstatus", "C", "programme", "Plan one");
         save("pmas_projectprogramme", "project", p.project, "progstatus", "A", "billstatus", "C", "programme", "Plan two");
@@ -231,7 +231,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j07FundTabListsTheValidSourcesNewestYearFirst() {
+    public void fundTabListsTheValidSourcesNewestYearFirst() {
         SampleProject p = new SampleProject();
         save(rows(entity("pmas_projfundsource", "project", p.project, "isvalid", true, "year", day("2025-01-01")), "fundentry",
                 new Object[]{"fundtype", "loan", "amount", new BigDecimal("10")}));
@@ -246,7 +246,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j08ContractTabAfterTheSupervisionTabSumsContractsAndDrawsCharts() {
+    public void contractTabAfterTheSupervisionTabSumsContractsAndDrawsCharts() {
         SampleProject p = new SampleProject();
         p.supervision("C", new Object[]{"id", 11L, "workitem", "pour"});
         DynamicObject in = save("pmct_incontract", "billno", "SR-1", "project", p.project, "paydirection", "in", "billstatus", "C",
@@ -281,7 +281,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j09SupervisionRowExpandsToItsAuditedFinishRecordsAndLinksToThem() {
+    public void supervisionRowExpandsToItsAuditedFinishRecordsAndLinksToThem() {
         SampleProject p = new SampleProject();
         DynamicObject bill = p.supervision("C", new Object[]{"workitem", "old"}, new Object[]{"workitem", "pour"});
         Object pour = bill.getDynamicObjectCollection("superentryentity").get(1).getPkValue();
@@ -305,7 +305,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j10BudgetTabListsBudgetsAndEmbedsTheExecutionList() {
+    public void budgetTabListsBudgetsAndEmbedsTheExecutionList() {
         SampleProject p = new SampleProject();
         DynamicObject inBudget = save(rows(entity("pmas_inbudget", "project", p.project, "sourcetype", "in", "billstatus", "C", "isvalid", true,
                 "billno", "IB-1", "currency", p.currency), "treeentryentity",
@@ -339,7 +339,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j11BudgetRowExpandsToItsQualifyingPerformEntries() {
+    public void budgetRowExpandsToItsQualifyingPerformEntries() {
         SampleProject p = new SampleProject();
         DynamicObject contractType = save("bos_entityobject", "number", "pmct_outcontract");
         save(rows(entity("pmas_projectbudgetperform", "id", 901L, "currency", p.currency), "performentry",
@@ -360,7 +360,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j12DocumentsTabCopiesTheFilesAndFiltersTheTaskList() throws Exception {
+    public void documentsTabCopiesTheFilesAndFiltersTheTaskList() throws Exception {
         SampleProject p = new SampleProject();
         DynamicObject attachType = save("bd_attachtype", "name", "feasibility");
         DynamicObject fileType = save("bd_filetype", "name", "drawing");
@@ -411,7 +411,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j13TaskListLinksOpenTheTaskAndDownloadItsResults() {
+    public void taskListLinksOpenTheTaskAndDownloadItsResults() {
         SampleProject p = new SampleProject();
         p.kindSetting(null, null);
         DynamicObject task = p.listedTask("survey", 1, null);
@@ -429,7 +429,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j14IncomeRecognitionListsCheckedAndSubmittedBillsNewestFirst() {
+    public void incomeRecognitionListsCheckedAndSubmittedBillsNewestFirst() {
         SampleProject p = new SampleProject();
         save("pmco_inrevrecognbill", "pro", p.project, "billstatus", "C", "billno", "R-1", "createtime", day("2026-01-01"));
         DynamicObject newest = save("pmco_inrevrecognbill", "pro", p.project, "billstatus", "B", "billno", "R-2", "createtime", day("2026-02-01"));
@@ -442,7 +442,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j15ChangeRecordsListTheBillsAndOpenTheOriginalApproval() {
+    public void changeRecordsListTheBillsAndOpenTheOriginalApproval() {
         SampleProject p = new SampleProject();
         DynamicObject amt = save("pmas_approval_amtmodify", "project", p.project, "billstatus", "A", "billno", "AM-1", "createtime", day("2026-02-01"));
         save("pmas_pro_approvaladjust", "pro", p.project, "billstatus", "C", "billno", "AJ-1", "createtime", day("2026-02-01"));
@@ -462,7 +462,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j16LabelsOpenThePlanMonitorAndTheDocumentLibrary() {
+    public void labelsOpenThePlanMonitorAndTheDocumentLibrary() {
         SampleProject p = new SampleProject();
         IFormView view = p.open();
         view.getControl("tasknamelabel3").click();
@@ -479,7 +479,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j17RefreshReloadsTheLastTabFromAFreshApproval() {
+    public void refreshReloadsTheLastTabFromAFreshApproval() {
         SampleProject p = new SampleProject();
         IFormView view = p.open();
         view.getControl("teambuttonap").click();
@@ -490,7 +490,7 @@ public class ProjectKanBanJobsTest {
         assertEquals("teambuttonap", view.getPageCache().get("buttonkey"));
     }
 
-    /** A subclass, the callers of the helpers of J18. */
+    /** A subclass, the caller of the helpers kept for subclasses. */
     static class BudgetKanban extends ProjectKanBanUI {
         List<DynamicObject> outBudgetRows(DynamicObject[] budgets) {
             DynamicObject[] all = findAllBudgets(budgets, null);
@@ -510,7 +510,7 @@ public class ProjectKanBanJobsTest {
     }
 
     @Test
-    public void j18HelpersBuildBudgetRowsStyleRisksAndReadTheCachedFields() {
+    public void helpersBuildBudgetRowsStyleRisksAndReadTheCachedFields() {
         SampleProject p = new SampleProject();
         DynamicObject root = save("pmas_projectbudgetperform", "name", "root", "budgetamount", new BigDecimal("1000"), "occupyamt", new BigDecimal("300"));
         DynamicObject mid = save("pmas_projectbudgetperform", "name", "mid", "parent", root.getPkValue(), "budgetamount", new BigDecimal("0"));
