@@ -2282,7 +2282,6 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             totalApplyAmount = totalApplyAmount.add(applyAmount);
         }
         // 登记金额
-        BigDecimal totalRealAmount = BigDecimal.ZERO;
         //登记金额根据已审核收款申请单的含税实收金额计算
         if (project != null) {
             // The registered amount does not come from the grid. It is the sum of entryrecamount
@@ -2298,11 +2297,10 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                     if (detailIncomeApply.getDynamicObject("contpro") == null || !detailIncomeApply.getDynamicObject("contpro").getPkValue().equals(project.getPkValue())) {
                         continue;
                     }
-                    totalRealAmount = totalRealAmount.add(detailIncomeApply.getBigDecimal("entryrecamount"));
+                    totalRegisterAmount = totalRegisterAmount.add(detailIncomeApply.getBigDecimal("entryrecamount"));
                 }
             }
         }
-        totalRegisterAmount = totalRealAmount;
         // Caches the raw project-currency total, not the formatted text, so getContractAmount and
         // the pie chart can do arithmetic on it.
         this.getPageCache().put("totalincontamount", totalInAmount.toString());
