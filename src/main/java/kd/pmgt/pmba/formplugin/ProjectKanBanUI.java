@@ -1109,7 +1109,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         QFilter isForceFilter = new QFilter("taskresultdocentry.force", "=", DefaultEnum.YES.getValue());
         qFilters.add(isForceFilter);
         // 绑定QFilter
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         billList.getFilterParameter().setQFilters(qFilters);
         // 任务序号排序
         billList.getFilterParameter().setOrderBy("taskseq asc");
@@ -2673,9 +2673,9 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         DynamicObject[] outContractCol = BusinessDataServiceHelper.load("pmct_outcontract", "id,currency,totaloftaxamount,totalrealoftaxamount,totalsettleoftaxamount,totalapplyoftaxamount,totalrealoftaxamount,totalinvoiceoftaxamount", new QFilter[]{projectFilter, payDirectionFilter, billstatusFilter, multipartsettlementFilter});
         // contractIdList records which contracts already have a row; indexMap maps each contract
         // key to its row index so later passes can update that row in place.
-        List<Object> contractIdList = new ArrayList(10);
+        List<Object> contractIdList = new ArrayList<>(10);
         // 存储明细已存在的行号
-        Map<Object, Integer> indexMap = new HashMap(10);
+        Map<Object, Integer> indexMap = new HashMap<>(10);
         if (outContractCol != null && outContractCol.length > 0) {
             // 添加对应的输行数
             this.getModel().batchCreateNewEntryRow("outcomecontdetail", outContractCol.length);
@@ -2725,11 +2725,11 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 properties,
                 new QFilter[]{new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue())});
         // 多次申请的合同存储起来
-        List<Object> multiContractList = new ArrayList(10);
+        List<Object> multiContractList = new ArrayList<>(10);
         // 存储合同的含税总额
-        Map<Object, BigDecimal> contractOriginalOfTaxAmountMap = new HashMap(16);
+        Map<Object, BigDecimal> contractOriginalOfTaxAmountMap = new HashMap<>(16);
         // 存储合同的申请含税总额
-        Map<Object, BigDecimal> contractApplyOfTaxAmountMap = new HashMap(16);
+        Map<Object, BigDecimal> contractApplyOfTaxAmountMap = new HashMap<>(16);
         if (paymentApplyS != null && paymentApplyS.length > 0) {
             for (DynamicObject paymentApply : paymentApplyS) {
                 DynamicObjectCollection contractEntry = paymentApply.getDynamicObjectCollection("entryentity");
@@ -2813,7 +2813,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             }
         }
         // 		3)付款登记：合同：单据体， 项目： 付款登记单，此处 合同付款登记本次付款含税总额 的汇总值
-        Map<Object, BigDecimal> contractRegisterOfTaxAmountMap = new HashMap(16);
+        Map<Object, BigDecimal> contractRegisterOfTaxAmountMap = new HashMap<>(16);
         // Payment registers are loaded across all projects and matched to the project per entry
         // row through contpro, as with payment applies.
         properties = String.join(",", "id", "entryentity", "entrycontract", "contpro", "thispaymentoftaxamount");
@@ -2859,7 +2859,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             }
         }
         //        4)已结算金额：单据“pmct_outcontract_settle  合同结算单”，合同结算单结算含税总额的汇总值(仅分次结算的合同)
-        Map<Object, BigDecimal> contractSettleOfTaxAmountMap = new HashMap(16);
+        Map<Object, BigDecimal> contractSettleOfTaxAmountMap = new HashMap<>(16);
         // Settlements are restricted to this project, audited status and the outgoing pay
         // direction.
         properties = String.join(",", "billno", "contract", "project", "settleoftaxamount");
@@ -3352,13 +3352,13 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		// Only bills whose status matches the CHECKED or UNCHECKED enum values are listed, newest
 		// creation time first.
 		QFilter statusFilter = new QFilter("billstatus", "in", Arrays.asList(StatusEnum.CHECKED.getValue(), StatusEnum.UNCHECKED.getValue()));
-		DynamicObject[] reRegBillCol = BusinessDataServiceHelper.load("pmco_inrevrecognbill", properties,
+		DynamicObject[] regReBillCol = BusinessDataServiceHelper.load("pmco_inrevrecognbill", properties,
 				new QFilter[] { proFilter, statusFilter }, "createtime desc");
 		DynamicObjectCollection regReBillEntry = this.getModel().getEntryEntity("regrebillentryentity");
 
-		if (reRegBillCol.length > 0) {
+		if (regReBillCol.length > 0) {
 
-			for (DynamicObject entity : reRegBillCol) {
+			for (DynamicObject entity : regReBillCol) {
 				DynamicObject newEntry = new DynamicObject(regReBillEntry.getDynamicObjectType());
 
 				newEntry.set("regrebillbillno", entity.get("billno"));
@@ -3576,15 +3576,15 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 
 	}
 
-	protected void updateProjectCurrencyInfo(DynamicObject project) {
-		DynamicObject currency = (DynamicObject) project.get("currencyfield");
+	protected void updateProjectCurrencyInfo(DynamicObject proApp) {
+		DynamicObject currency = (DynamicObject) proApp.get("currencyfield");
 		// The form currency holds only the primary key of the approval's currency, or null when
 		// that is unset.
 		this.getModel().setValue("currency", currency == null ? null : currency.getPkValue());
 		if (currency != null) {
 			return;
 		} else {
-			DynamicObject org = (DynamicObject) project.get("org");
+			DynamicObject org = (DynamicObject) proApp.get("org");
 			if (org != null) {
 				Map<String, Object> mapOrg = OrgUnitServiceHelper.getCompanyByOrg(org.getLong("id"), Boolean.FALSE,
 						Boolean.TRUE);
