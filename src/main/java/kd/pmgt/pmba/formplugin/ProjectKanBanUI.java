@@ -437,13 +437,13 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         DynamicObject[] addTeamBills = BusinessDataServiceHelper.load("pmas_addtmemberbill", "id,billstatus,auditstatus,auditdate,applytime,project,opinion,outtmemberentry.id,outtmemberentry.outmember,outtmemberentry.outrole,outtmemberentry.outtelno,outtmemberentry.outnote",
                 new QFilter[]{proFilter});
         // 循环招商人员追加单据
-        for (DynamicObject addmember :
+        for (DynamicObject addTeamBill :
                 addTeamBills) {
             // 获取单据审核日期
-            Object auditDate = addmember.get("auditdate");
+            Object auditDate = addTeamBill.get("auditdate");
             // Every row of a bill is stamped with that bill's audit date, so all rows from one
             // bill share one outdate.
-            DynamicObjectCollection outMemberEntries = addmember.getDynamicObjectCollection("outtmemberentry");
+            DynamicObjectCollection outMemberEntries = addTeamBill.getDynamicObjectCollection("outtmemberentry");
 
             // 获取单据中的人员列表
             for (DynamicObject entry : outMemberEntries) {
@@ -559,12 +559,12 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 new QFilter[]{proFilter});
 
         // 循环追加单据
-        for (DynamicObject addmember :
+        for (DynamicObject addTeamBill :
                 addTeamBills) {
             // 获取单据审核日期
-            Object auditDate = addmember.get("auditdate");
+            Object auditDate = addTeamBill.get("auditdate");
             // All rows of one addition bill share that bill's audit date as their "date".
-            DynamicObjectCollection memberEntries = addmember.getDynamicObjectCollection("tmemberentry");
+            DynamicObjectCollection memberEntries = addTeamBill.getDynamicObjectCollection("tmemberentry");
 
             // 获取单据中的人员列表
             for (DynamicObject entry : memberEntries) {
@@ -1274,9 +1274,9 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         if (inBudgetObj != null) {
             DynamicObject currency = inBudgetObj.getDynamicObject("currency"); //币别
             DynamicObjectCollection inbudgetTreeEntry = inBudgetObj.getDynamicObjectCollection("treeentryentity");
-            DynamicObjectType inBudgetDts = inbudgetEntryEntity.getDynamicObjectType();
+            DynamicObjectType inBudgetEntryDt = inbudgetEntryEntity.getDynamicObjectType();
             for (DynamicObject inbudgetTreeEntryObj : inbudgetTreeEntry) {
-                DynamicObject inBudget = new DynamicObject(inBudgetDts);// 获取inbudget的类型
+                DynamicObject inBudget = new DynamicObject(inBudgetEntryDt);// 获取inbudget的类型
 
                 // Copying the entry's id and pid keeps the parent-child tree structure in the
                 // display grid.
@@ -3096,28 +3096,28 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
     private void changeButtonStyle(String excludeBtnKey) {
         // 先设置当前点击的样式
         // 其他按钮的样式清空。
-        List<String> buttList = new ArrayList<>();
+        List<String> buttonList = new ArrayList<>();
         // This list must match the button keys handled in setVisibleFlexPanel; a key not in it
         // changes no styles at all.
-        buttList.add("basebuttonap");
-        buttList.add("teambuttonap");
-        buttList.add("objebuttonap");
-        buttList.add("fundbuttonap");
-        buttList.add("progbuttonap");
-        buttList.add("contractbuttonap");
-        buttList.add("workspvbuttonap");
-        buttList.add("probudgetbuttonap");
-        buttList.add("profilebuttonap");
-        buttList.add("inrevrecognbuttonap");// 内部收益认列单
-        buttList.add("modifybuttonap");
-        if (buttList.contains(excludeBtnKey)) {
+        buttonList.add("basebuttonap");
+        buttonList.add("teambuttonap");
+        buttonList.add("objebuttonap");
+        buttonList.add("fundbuttonap");
+        buttonList.add("progbuttonap");
+        buttonList.add("contractbuttonap");
+        buttonList.add("workspvbuttonap");
+        buttonList.add("probudgetbuttonap");
+        buttonList.add("profilebuttonap");
+        buttonList.add("inrevrecognbuttonap");// 内部收益认列单
+        buttonList.add("modifybuttonap");
+        if (buttonList.contains(excludeBtnKey)) {
             // The clicked key is removed first so the reset loop restyles only the other buttons
             // and does not undo the highlight.
-            buttList.remove(excludeBtnKey);
+            buttonList.remove(excludeBtnKey);
             setBtnClickStyle(excludeBtnKey);
             //循环处理
-            for (String butt : buttList) {
-                setBtnUnClickStyle(butt);
+            for (String buttonKey : buttonList) {
+                setBtnUnClickStyle(buttonKey);
             }
         }
     }
@@ -4002,9 +4002,9 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             // taskReports. The id list is reset on every pass.
             DynamicObject[] tasks = BusinessDataServiceHelper.load("pmpt_task", "id", new QFilter[]{sourceTaskFilter, excludeCurrFilter}, "version desc"
             );
-            List<Long> taskIds = Arrays.stream(tasks).map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
-            for (Long taskId : taskIds) {
-                QFilter versionTaskFilter = new QFilter("task", "=", taskId);
+            List<Long> versionTaskIds = Arrays.stream(tasks).map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
+            for (Long versionTaskId : versionTaskIds) {
+                QFilter versionTaskFilter = new QFilter("task", "=", versionTaskId);
                 QFilter versionStatusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
                 DynamicObject[] versionTaskReports = BusinessDataServiceHelper.load("pmpt_taskreport", "achieveentity.id,achieveentity.attachmentfield,achieveentity.resultname,achieveentity.desc,achieveentity.force,achieveentity.resultid,achieveentity.frequency", new QFilter[]{versionTaskFilter, versionStatusFilter}, "modifytime desc");
                 docEntryIdList = new ArrayList<>();
