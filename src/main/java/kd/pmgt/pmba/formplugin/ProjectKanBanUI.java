@@ -1886,7 +1886,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 				break;
 			case "inrevrecognbuttonap":
 				// 入账收入确认单
-				initInRevRecognBillDta(proApp);
+				initInRevRecognBillData(proApp);
 				break;
 			case "modifybuttonap":
 				// 项目变更信息调整
@@ -3127,7 +3127,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
      * holds the project itself. initBaseData fills the header fields, preferring the newest audited
      * info adjustment over the approval for dates and address. It also sums fund-source amounts, loads
      * the project leader, stage milestones and close dates, and builds the crux-node grid through
-     * updateCruxNodeEntry. initInRevRecognBillDta and initModifyInfoData each clear their entry grids,
+     * updateCruxNodeEntry. initInRevRecognBillData and initModifyInfoData each clear their entry grids,
      * reload the project's related bills newest first, then push the rows to the entry cache and
      * refresh the view. Every method reads proApp.getDynamicObject("pro"), so proApp must carry a
      * loaded project; the form model and the page cache are the shared state.
@@ -3338,7 +3338,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 	 * 
 	 * @param proApp
 	 */
-	protected void initInRevRecognBillDta(DynamicObject proApp) {
+	protected void initInRevRecognBillData(DynamicObject proApp) {
 		// Rows are deleted first so that calling this again replaces the grid instead of appending
 		// to it.
 		this.getModel().deleteEntryData("regrebillentryentity");
