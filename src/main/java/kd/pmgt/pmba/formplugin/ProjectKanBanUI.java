@@ -203,8 +203,6 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
     /**
      * Declared as Object, so the long literal is autoboxed to a Long, and equals tests against it
      * only match another Long.
-     */
-    /**
      * Task type id compared with pmpt_task "tasktype" in both the existence check and the task
      * load of updateCruxNodeEntry, so changing it changes which tasks become crux-node rows.
      */
